@@ -42,7 +42,7 @@ public class KnoxTrustAgentService extends TrustAgentService implements TrustMan
 	private static boolean isLockBefore = false;
 
 	@Override
-	public void onTrustChanged(boolean enabled, int userId, int flags) {
+	public void onTrustChanged(boolean enabled, boolean newlyUnlocked, int userId, int flags, List<String> trustGrantedMessages) {
 		Log.d("KnoxTrustAgent", "KnoxTrustAgentService onTrustChanged grant: " + enabled);
 		Log.d("KnoxTrustAgent", "KnoxTrustAgentService onTrustChanged userId: " + userId);
 
@@ -68,6 +68,21 @@ public class KnoxTrustAgentService extends TrustAgentService implements TrustMan
 		Log.d("KnoxTrustAgent", "KnoxTrustAgentService onTrustManagedChanged enabled " + enabled + ", userId " + userId);
 
 		checkStopWholeApp();
+	}
+
+	@Override
+	public void onTrustError(CharSequence message) {
+		Log.d("KnoxTrustAgent", "KnoxTrustAgentService onTrustError message: " + message);
+	}
+
+	@Override
+	public void onEnabledTrustAgentsChanged(int userId) {
+		Log.d("KnoxTrustAgent", "KnoxTrustAgentService onEnabledTrustAgentsChanged userId: " + userId);
+	}
+
+	@Override
+	public void onIsActiveUnlockRunningChanged(boolean isRunning, int userId) {
+		Log.d("KnoxTrustAgent", "KnoxTrustAgentService onIsActiveUnlockRunningChanged isRunning " + isRunning + ", userId " + userId);
 	}
 
 	private void logTime() {
