@@ -65,14 +65,14 @@ public class PersonaManager {
 	public void setState(int personaId, PersonaState newState) {
 		PersonaState oldState = states.containsKey(personaId) ? states.get(personaId) : PersonaState.ACTIVE;
 		states.put(personaId, newState);
-		for (ISystemPersonaObserver observer : new ArrayList<ISystemPersonaObserver>(observers)) {
+		for (ISystemPersonaObserver observer : observers) {
 			observer.onStateChange(personaId, oldState, newState);
 		}
 	}
 
 	/** Launches a container: every observer is told. */
 	public void launchPersona(int personaId) {
-		for (ISystemPersonaObserver observer : new ArrayList<ISystemPersonaObserver>(observers)) {
+		for (ISystemPersonaObserver observer : observers) {
 			observer.onKnoxContainerLaunch(personaId);
 		}
 	}
