@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PersonaAttribute;
+import android.content.pm.PersonaState;
 import android.os.Looper;
 import android.os.PersonaManager;
 import android.preference.PreferenceManager;
@@ -40,6 +41,7 @@ public abstract class AgentTestBase {
 	static final String LOCK = "extra.lock_request";
 	static final String START = "extra.trustagent_start_request";
 	static final String STOP = "extra.trustagent_stop_request";
+	static final String MANUAL_LOCK = "samsung.knox.trust.action.CONTAINER_MANUAL_LOCK_INTERNAL";
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final PersonaManager persona = ShadowPersonaContextImpl.getPersonaManager();
@@ -126,11 +128,22 @@ public abstract class AgentTestBase {
 		return new Intent(app, KnoxTrustAgentService.class).putExtra(extra, value);
 	}
 
+	KnoxTrustAgentService createdService() {
+		return Robolectric.buildService(KnoxTrustAgentService.class).create().get();
+	}
+
 	/** The agent after its start request, with the requests sent so far dropped. */
 	KnoxTrustAgentService startedService() {
-		KnoxTrustAgentService service = Robolectric.buildService(KnoxTrustAgentService.class).create().get();
+		KnoxTrustAgentService service = createdService();
 		service.onStartCommand(request(START, ""), 0, 1);
 		shadowOf(app).clearStartedServices();
 		return service;
+	}
+
+	/** The locks and unlocks the user makes, ending with the container unlocked. */
+	void unlockContainer() {
+		persona.setState(0, PersonaState.LOCKED);
+		persona.setState(0, PersonaState.ACTIVE);
+		shadowOf(app).clearStartedServices();
 	}
 }

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 public class KnoxBluetoothReceiverTest extends AgentTestBase {
-	private static final String MANUAL_LOCK = "samsung.knox.trust.action.CONTAINER_MANUAL_LOCK_INTERNAL";
 	private static final String BT_STATE = "samsung.knox.trust.action.BT_STATE_CHANGE_INTERNAL";
 	private static final String DISCONNECTED = "samsung.knox.trust.action.DEVICE_DISCONNECTED_INTERNAL";
 	private static final String BONDED = "samsung.knox.trust.action.DEVICE_BONDED_STATE_INTERNAL";
@@ -45,9 +44,7 @@ public class KnoxBluetoothReceiverTest extends AgentTestBase {
 	public void manualLockAsksToRevokeAndTheNextLockRequestsNoGrant() {
 		uiOn();
 		startedService();
-		persona.setState(0, PersonaState.LOCKED);
-		persona.setState(0, PersonaState.ACTIVE);
-		shadowOf(app).clearStartedServices();
+		unlockContainer();
 
 		broadcast(new Intent(MANUAL_LOCK).putExtra("personaId", 0));
 		assertRequest(LOCK, "revoke");

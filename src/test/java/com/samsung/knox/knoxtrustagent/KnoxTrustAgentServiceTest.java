@@ -32,13 +32,6 @@ public class KnoxTrustAgentServiceTest extends AgentTestBase {
 		return prefs.getString("preference.express_trust_device_info", null);
 	}
 
-	/** The locks and unlocks the user makes, ending with the container unlocked. */
-	private void unlockContainer() {
-		persona.setState(0, PersonaState.LOCKED);
-		persona.setState(0, PersonaState.ACTIVE);
-		shadowOf(app).clearStartedServices();
-	}
-
 	private void armAgent() {
 		uiOn();
 		save(WATCH + "\tGear");
@@ -74,7 +67,7 @@ public class KnoxTrustAgentServiceTest extends AgentTestBase {
 	@Test
 	public void startRequestEnablesTheAgentAndStopRequestUndoesIt() throws Exception {
 		persona.getStateManager(0).setAttribute(PersonaAttribute.QUICK_UNLOCK_NOT_AVAILABLE, true);
-		KnoxTrustAgentService service = Robolectric.buildService(KnoxTrustAgentService.class).create().get();
+		KnoxTrustAgentService service = createdService();
 		SystemSide system = bind(service);
 		service.onStartCommand(request(START, ""), 0, 1);
 		assertEquals(Arrays.asList("managing true"), system.calls);
@@ -114,7 +107,7 @@ public class KnoxTrustAgentServiceTest extends AgentTestBase {
 	@Test
 	public void revokeRequestRevokesAndClearsTheTrustedWatch() {
 		grant(WATCH + "\tGear");
-		Robolectric.buildService(KnoxTrustAgentService.class).create().get().onStartCommand(request(LOCK, "revoke"), 0, 1);
+		createdService().onStartCommand(request(LOCK, "revoke"), 0, 1);
 		assertFalse(granted());
 		assertEquals("", trustedWatch());
 	}
@@ -139,7 +132,7 @@ public class KnoxTrustAgentServiceTest extends AgentTestBase {
 		persona.setState(5, PersonaState.LOCKED);
 		assertNull(nextService());
 
-		broadcast(new Intent("samsung.knox.trust.action.CONTAINER_MANUAL_LOCK_INTERNAL").putExtra("personaId", 0));
+		broadcast(new Intent(MANUAL_LOCK).putExtra("personaId", 0));
 		shadowOf(app).clearStartedServices();
 		persona.setState(0, PersonaState.LOCKED);
 		assertNull(nextService());
@@ -160,7 +153,7 @@ public class KnoxTrustAgentServiceTest extends AgentTestBase {
 
 	@Test
 	public void systemDroppingTrustLeadsToTheRevokeRequest() {
-		KnoxTrustAgentService service = Robolectric.buildService(KnoxTrustAgentService.class).create().get();
+		KnoxTrustAgentService service = createdService();
 		grant(WATCH + "\tGear");
 		service.onTrustChanged(false, false, 0, 0, Collections.<String>emptyList());
 		service.onStartCommand(assertRequest(LOCK, "revoke"), 0, 1);
