@@ -56,6 +56,7 @@ public class KnoxTrustAgentSettingActivity extends ListActivity implements
 
 	private String mDeviceAddress;
 	private String mDeviceName;
+	private boolean mIsSettingSwitch;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -135,8 +136,8 @@ public class KnoxTrustAgentSettingActivity extends ListActivity implements
 		onOffSwitch.setShowText(false);
 		onOffSwitch.setOnClickListener(this);
 
-		// setChecked in enableOnOffButton also fires this listener. The isChecked guards there
-		// keep it from firing when the switch already matches.
+		// setChecked in enableOnOffButton also fires this listener. Only the user's own change is
+		// acted on, so bringing the switch in line with the stored setting triggers nothing.
 		onOffSwitch
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
@@ -146,7 +147,9 @@ public class KnoxTrustAgentSettingActivity extends ListActivity implements
 										"KnoxTrustAgent",
 										"KnoxTrustAgentSettingActivity connectViewResource onOffSwitch.onCheckedChanged isChecked: "
 												+ isChecked);
-						switchTriggered(isChecked);
+						if (!mIsSettingSwitch) {
+							switchTriggered(isChecked);
+						}
 					}
 				});
 
@@ -192,7 +195,9 @@ public class KnoxTrustAgentSettingActivity extends ListActivity implements
 		if (isEnable) {
 			onOffText.setText(getResources().getString(R.string.on));
 			if (onOffSwitch.isChecked() == false) {
+				mIsSettingSwitch = true;
 				onOffSwitch.setChecked(true);
+				mIsSettingSwitch = false;
 			}
 			addDevice.setEnabled(true);
 			addDevice.setClickable(true);
@@ -202,7 +207,9 @@ public class KnoxTrustAgentSettingActivity extends ListActivity implements
 		} else {
 			onOffText.setText(getResources().getString(R.string.off));
 			if (onOffSwitch.isChecked() == true) {
+				mIsSettingSwitch = true;
 				onOffSwitch.setChecked(false);
+				mIsSettingSwitch = false;
 			}
 			addDevice.setEnabled(false);
 			addDevice.setClickable(false);

@@ -79,6 +79,16 @@ public class KnoxTrustAgentSettingActivityTest extends AgentTestBase {
 	}
 
 	@Test
+	public void openingWhileOnNeitherRestartsNorOpensThePicker() {
+		uiOn();
+		bond(watch(WATCH, "Gear", false));
+		open(settings());
+		assertRequest(START, "");
+		assertNull(nextService());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void deviceInfoAddsTheWatchAndItsRowShowsItConnected() {
 		uiOn();
 		save(OTHER_WATCH + "\tOther");
