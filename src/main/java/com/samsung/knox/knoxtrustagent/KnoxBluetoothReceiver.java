@@ -24,7 +24,7 @@ public class KnoxBluetoothReceiver extends BroadcastReceiver {
 	private static final String KNOX_CONTAINER_ID = "personaId";
 	private static final String EXTRA_LOCK_REQUEST = "extra.lock_request";
 	private static final String EXTRA_LOCK_REVOKE = "revoke";
-	private static final String ACTION_BPC_STATE_CHANGE = "samsung.knox.trust.action.BT_STATE_CHANGE_INTERNAL";
+	private static final String ACTION_GEAR_BT_STATE_CHANGE = "samsung.knox.trust.action.BT_STATE_CHANGE_INTERNAL";
 	private static final String ACTION_GEAR_DISCONNECTED = "samsung.knox.trust.action.DEVICE_DISCONNECTED_INTERNAL";
 	private static final String ACTION_GEAR_BONDED_STATE = "samsung.knox.trust.action.DEVICE_BONDED_STATE_INTERNAL";
 	private static final String EXTRA_PAIRED_DEVICE_INFO = "extra.paired_device_info";
@@ -65,12 +65,12 @@ public class KnoxBluetoothReceiver extends BroadcastReceiver {
 					service.putExtra(EXTRA_LOCK_REQUEST, EXTRA_LOCK_REVOKE);
 					context.startService(service);
 				}
-			} else if(ACTION_BPC_STATE_CHANGE.equals(action)) {
+			} else if(ACTION_GEAR_BT_STATE_CHANGE.equals(action)) {
 				Log.d(TAG,"KnoxBluetoothReceiver ACTION_GEAR_BT_STATE_CHANGE");
 				// -1 is not an adapter state, so a missing extra does nothing. Only STATE_OFF
 				// revokes, and only while trust is granted.
-				int bpc_state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-				if(bpc_state == BluetoothAdapter.STATE_OFF) {
+				int bt_state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+				if(bt_state == BluetoothAdapter.STATE_OFF) {
 					if(KnoxTrustAgentService.isGrant(context)) {
 						Log.d(TAG,"KnoxBluetoothReceiver receive trust is granted. BT is Off. Revoke Trust and return");
 						Intent service = new Intent(context, KnoxTrustAgentService.class);
@@ -125,10 +125,10 @@ public class KnoxBluetoothReceiver extends BroadcastReceiver {
 		        		mBuilder.setContentIntent(resultPendingIntent);
 		        		mBuilder.setAutoCancel(true);	
 		        		
-		        		Notification.BigTextStyle keyguardNotificationBigTextStyle = new Notification.BigTextStyle();
-		        		keyguardNotificationBigTextStyle.setBigContentTitle(context.getResources().getString(R.string.notify_title));
-		        		keyguardNotificationBigTextStyle.bigText(String.format(context.getResources().getString(R.string.notify_content), device_name));
-		        		mBuilder.setStyle(keyguardNotificationBigTextStyle);
+		        		Notification.BigTextStyle notificationBigTextStyle = new Notification.BigTextStyle();
+		        		notificationBigTextStyle.setBigContentTitle(context.getResources().getString(R.string.notify_title));
+		        		notificationBigTextStyle.bigText(String.format(context.getResources().getString(R.string.notify_content), device_name));
+		        		mBuilder.setStyle(notificationBigTextStyle);
 		        		
 		        		mNotificationManager =  (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		        		mNotificationManager.notify(0, mBuilder.build());	
@@ -140,7 +140,7 @@ public class KnoxBluetoothReceiver extends BroadcastReceiver {
 						Log.d(TAG,"KnoxBluetoothReceiver trustedDeviceInfo: "+trustedDeviceInfo);
 						if (trustedDeviceInfo != null && !trustedDeviceInfo.equals("")) {
 							int tempindex = trustedDeviceInfo.indexOf(TAB);
-							String trustedDeviceAddress = new String("");
+							String trustedDeviceAddress = "";
 							// With no tab, or a tab at index 0, the address stays empty and the
 							// disconnected device cannot match it, so nothing is revoked.
 							if (tempindex > 0) {
