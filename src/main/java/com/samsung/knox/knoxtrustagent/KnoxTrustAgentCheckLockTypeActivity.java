@@ -12,8 +12,8 @@ import android.util.Log;
 public class KnoxTrustAgentCheckLockTypeActivity extends Activity{
 	private static final String TAG = "KnoxTrustAgent";
 	private static final String EXTRA_PAIRED_DEVICE_INFO = "extra.paired_device_info";
-	private static final String STR_CLASS_SETTINGSPROVIDER = "com.sec.knox.containeragent2";
-	private static final String STR_CLASS_PATH_SETTINGSPROVIDER = "com.sec.knox.containeragent2.ui.settings.KnoxSettingCheckLockTypeActivity";
+	private static final String STR_PACKAGE_CONTAINERAGENT = "com.sec.knox.containeragent2";
+	private static final String STR_CLASS_CHECK_LOCK_TYPE = "com.sec.knox.containeragent2.ui.settings.KnoxSettingCheckLockTypeActivity";
 
 	private String device_info=null;
 	@Override
@@ -46,8 +46,8 @@ public class KnoxTrustAgentCheckLockTypeActivity extends Activity{
 		
 		Intent settingIntent = new Intent();
 		settingIntent.setClassName(
-				STR_CLASS_SETTINGSPROVIDER,
-				STR_CLASS_PATH_SETTINGSPROVIDER);
+				STR_PACKAGE_CONTAINERAGENT,
+				STR_CLASS_CHECK_LOCK_TYPE);
 		
 		try {
 			startActivityForResult(settingIntent,0);
