@@ -604,7 +604,7 @@ public class KnoxTrustAgentService extends TrustAgentService implements TrustMan
 			}
 			Log.d("KnoxTrustAgent", "isMDMEnabled: " + !isFeatureDisabled);
 
-			isEnabled = ((isFeatureDisabled) ? false : true);
+			isEnabled = !isFeatureDisabled;
 		}
 		return isEnabled;
 	}
@@ -619,7 +619,7 @@ public class KnoxTrustAgentService extends TrustAgentService implements TrustMan
 				pInfo = mPersonaMgr.getPersonaInfo(containerID);
 				if(pInfo!=null)
 				{
-					if(pInfo == null || !pInfo.sdpEnabled || pInfo.isSdpMinor)
+					if(!pInfo.sdpEnabled || pInfo.isSdpMinor)
 					{
 						ret = true;
 					}
@@ -712,7 +712,7 @@ public class KnoxTrustAgentService extends TrustAgentService implements TrustMan
 			if (btclass != null) {
 				btclassvalue = btclass.getDeviceClass();
 				Log.i("KnoxTrustAgent", "btclassvalue = " + btclassvalue);
-				if ((btclassvalue == 0x704)) {// Gear 0x704 = 1796
+				if (btclassvalue == BluetoothClass.Device.WEARABLE_WRIST_WATCH) {// Gear 0x704 = 1796
 					Log.i("KnoxTrustAgent", "it is GearDevice");
 					ret = true;
 				} else {
