@@ -69,11 +69,11 @@ public class KnoxTrustAgentSettingActivity extends ListActivity implements
 
 		// When the agent is already enabled, the service is started so it is running while this
 		// screen is open.
-		if (KnoxTrustAgentService.isTrustAgentUIEnabled((Context) this)) {
+		if (KnoxTrustAgentService.isTrustAgentUIEnabled(this)) {
 			Log.d("KnoxTrustAgent",
 					"KnoxTrustAgentSettingActivity onCreate start trustagentservice");
 			Intent trustServiceIntent = new Intent(
-					(Context) this, KnoxTrustAgentService.class);
+					this, KnoxTrustAgentService.class);
 			trustServiceIntent
 					.putExtra(
 							"extra.trustagent_start_request",
@@ -178,7 +178,7 @@ public class KnoxTrustAgentSettingActivity extends ListActivity implements
 		Log.d("KnoxTrustAgent",
 				"KnoxTrustAgentSettingActivity verifySettingSelection");
 		boolean isOn = KnoxTrustAgentService
-				.isTrustAgentUIEnabled((Context) this);
+				.isTrustAgentUIEnabled(this);
 		// The UI state comes from the stored setting, not from the switch, so the switch is
 		// brought back in line on every resume.
 		enableOnOffButton(isOn);
@@ -203,7 +203,7 @@ public class KnoxTrustAgentSettingActivity extends ListActivity implements
 			addDevice.setClickable(true);
 			addDevice.setFocusable(true);
 			addText.setTextColor(getResources().getColor(R.color.text_color));
-			addImage.setAlpha((float) 1);
+			addImage.setAlpha(1f);
 		} else {
 			onOffText.setText(getResources().getString(R.string.off));
 			if (onOffSwitch.isChecked() == true) {
@@ -215,7 +215,7 @@ public class KnoxTrustAgentSettingActivity extends ListActivity implements
 			addDevice.setClickable(false);
 			addDevice.setFocusable(false);
 			addText.setTextColor(getResources().getColor(R.color.disable_color));
-			addImage.setAlpha((float) 0.35);
+			addImage.setAlpha(0.35f);
 
 			// Turning off also resets the grant-reset flag to false.
 			SharedPreferences sharedPreferences = PreferenceManager
@@ -278,7 +278,7 @@ public class KnoxTrustAgentSettingActivity extends ListActivity implements
 		setListViewHeightBasedOnChildren(getListView());
 		// An empty list also removes the service's not-available note.
 		if (itemArray.length == 0) {
-			KnoxTrustAgentService.RemoveNotAvailableNote((Context) this);
+			KnoxTrustAgentService.RemoveNotAvailableNote(this);
 		}
 	}
 
@@ -399,7 +399,7 @@ public class KnoxTrustAgentSettingActivity extends ListActivity implements
 			UserManager um = (UserManager) mContext.getSystemService(Context.USER_SERVICE);
 			UserInfo ui = um.getUserInfo(KnoxTrustAgentService.getUserID());
 			if (ui != null) {
-				Intent intent = new Intent("android.intent.action.MAIN");
+				Intent intent = new Intent(Intent.ACTION_MAIN);
 				if (ui.name.equals("KNOX")) {
 					intent.setClassName(
 							"com.sec.knox.containeragent2",
@@ -426,7 +426,7 @@ public class KnoxTrustAgentSettingActivity extends ListActivity implements
 
 		// Rows do nothing while the agent is off.
 		boolean isOn = KnoxTrustAgentService
-				.isTrustAgentUIEnabled((Context) this);
+				.isTrustAgentUIEnabled(this);
 		if (isOn == false) {
 			Log.d("KnoxTrustAgent",
 					"KnoxTrustAgentSettingActivity onListItemClick it is Off. return");
@@ -540,13 +540,13 @@ public class KnoxTrustAgentSettingActivity extends ListActivity implements
 
 								if (trustedDeviceInfo != null
 										&& trustedDeviceInfo.length() != 0) {
-									String dropedDeviceInfo = savedDeviceAddress[i]
+									String droppedDeviceInfo = savedDeviceAddress[i]
 											+ "\t"
 											+ savedDeviceName[i];
 
 									// Only removing the trusted device sends a revoke request to
 									// the service.
-									if (dropedDeviceInfo
+									if (droppedDeviceInfo
 											.equals(trustedDeviceInfo)) {
 										Log.d("KnoxTrustAgent",
 												"KnoxTrustAgentSettingActivity onListItemClick revoke");
@@ -604,7 +604,7 @@ public class KnoxTrustAgentSettingActivity extends ListActivity implements
 		Log.d("KnoxTrustAgent",
 				"KnoxTrustAgentSettingActivity switchTriggered onoffswitch isChecked: "
 						+ isChecked);
-		KnoxTrustAgentService.setTrustAgentUIEnabled((Context) this,
+		KnoxTrustAgentService.setTrustAgentUIEnabled(this,
 				isChecked);
 		enableOnOffButton(isChecked);
 
@@ -876,10 +876,10 @@ public class KnoxTrustAgentSettingActivity extends ListActivity implements
 			}
 		} else {
 			Log.d("KnoxTrustAgent", "popUpBTDeviceList values size = " + values.size());
-			GearArrayAdapter arrayAdapter = new GearArrayAdapter(this, values.toArray(new String[(values.size())]));
+			GearArrayAdapter arrayAdapter = new GearArrayAdapter(this, values.toArray(new String[values.size()]));
 
 			Log.d("KnoxTrustAgent", "popUpBTDeviceList builder");
-			AlertDialog.Builder devicePopUpBuilder = new AlertDialog.Builder((Context) this);
+			AlertDialog.Builder devicePopUpBuilder = new AlertDialog.Builder(this);
 			devicePopUpBuilder.setTitle(R.string.add_trusted_device);
 							
 			devicePopUpBuilder.setAdapter(arrayAdapter,
@@ -892,7 +892,7 @@ public class KnoxTrustAgentSettingActivity extends ListActivity implements
 								// The index is checked against the list captured when the picker
 								// was built.
 								if (item < values.size()) {
-									processSelectedItem((String) values.get(item));	
+									processSelectedItem(values.get(item));	
 								}
 							}
 							dialog.dismiss();
@@ -1082,7 +1082,7 @@ public class KnoxTrustAgentSettingActivity extends ListActivity implements
 					Log.d(
 									"KnoxTrustAgent",
 									"GearArrayAdapter getView onOffSwitched is uncheck. grey out on image");
-					imageView.setAlpha((float) 0.35);
+					imageView.setAlpha(0.35f);
 				}
 			}
 
@@ -1125,7 +1125,7 @@ public class KnoxTrustAgentSettingActivity extends ListActivity implements
         String salesCode = readOMCSalesCode();
         if (salesCode != null) {
         	if("VZW".equals(salesCode)) {
-        		isVZW = Locale.getDefault().toString().equals("en_US") ? true : false;	
+        		isVZW = Locale.getDefault().toString().equals("en_US");	
         	}
         }
         return isVZW;
